@@ -3,16 +3,10 @@ package com.renlera.powersafe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,16 +14,13 @@ public class MainActivityTest {
 
     @Test
     public void launchesWithTitleFromManifestAndItsControls() {
-        Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("PowerSafe", a.getTitle().toString());
-        assertTrue(a.getActionBar().isShowing());
+        Screen s = new Screen();
+        assertEquals("PowerSafe", s.activity.getTitle().toString());
+        assertTrue(s.activity.getActionBar().isShowing());
+        assertEquals("Paste the link", ((EditText) s.view(1)).getHint().toString());
         for (String text : new String[] {"Scan code", "Turn on fingerprint unlock",
                 "Unlock with fingerprint", "Turn off fingerprint unlock"}) {
-            ArrayList<View> found = new ArrayList<>();
-            a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            assertEquals(text, 1, found.size());
+            s.button(text);
         }
-        ViewGroup screen = (ViewGroup) a.findViewById(android.R.id.content);
-        assertEquals("Paste the link", ((EditText) ((ViewGroup) screen.getChildAt(0)).getChildAt(1)).getHint());
     }
 }
