@@ -1,77 +1,62 @@
-/* The start: runs the app in Robolectric as a phone would. It installs the stand-ins, gives the
- * phone a rear camera and an enrolled fingerprint, launches MainActivity, turns on fingerprint
- * unlock and unlocks with it, and prints the texts the screen shows after each step. Last, it
- * writes a picture of the screen to target/screen.png. Not part of the test suite:
- * mvn test -Dtest=Launcher */
+/* The start: runs the app in Robolectric as a phone would. The phone gets the stand-ins, a rear
+ * camera and an enrolled fingerprint, and launches MainActivity. Then its user turns on
+ * fingerprint unlock, unlocks with it, allows the camera and scans a QR code held before it; the
+ * texts the screen shows are printed after each step. LauncherScreen draws the screen to
+ * target/screen.png. Not part of the test suite:
+ * mvn test -Dtest='Launcher*' -DreuseForks=false */
 package com.renlera.powersafe.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.biometrics.BiometricManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.renlera.powersafe.MainActivity;
+import com.renlera.powersafe.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 
-import java.io.FileOutputStream;
-
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
-    @Test
-    public void start() throws Exception {
+    static Screen phone() {
         Application app = RuntimeEnvironment.getApplication();
         AndroidKeyStore.install();
         RearCamera.install(app);
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class)))
             .setCanAuthenticate(true);
-        Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View screen = a.getWindow().getDecorView();
-        show("Started", screen);
-        press(screen, "Turn on fingerprint unlock");
-        show("Turned on fingerprint unlock", screen);
-        press(screen, "Unlock with fingerprint");
-        show("Unlocked with fingerprint", screen);
-        Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
-            Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screen written to target/screen.png");
+        return new Screen();
     }
 
-    /** Taps the button with this text, then touches the fingerprint sensor. */
-    private static void press(View screen, String button) {
-        for (View v : screen.getTouchables()) {
-            if (v instanceof TextView && button.equals(((TextView) v).getText().toString())) {
-                v.performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void start() throws Exception {
+        Screen s = phone();
+        show("Started", s);
+        s.press("Turn on fingerprint unlock");
         FingerprintSensor.touch();
-        shadowOf(Looper.getMainLooper()).idle();
+        show("Turned on fingerprint unlock, touched the sensor", s);
+        s.press("Unlock with fingerprint");
+        FingerprintSensor.touch();
+        show("Unlocked with fingerprint, touched the sensor", s);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Screen.holdQRCode("https://example.com/powersafe/vault?share=7d2e");
+        s.press("Scan code");
+        RearCamera.frame();
+        show("Scanned a QR code held before the camera", s);
     }
 
-    private static void show(String step, View screen) {
+    private static void show(String step, Screen s) {
+        Screen.idle();
         System.out.println("== " + step);
-        print(screen);
+        print(s.activity.getWindow().getDecorView());
     }
 
     private static void print(View v) {

@@ -18,9 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.renlera.powersafe.stubs.RearCamera;
 
 import org.junit.After;
@@ -52,10 +49,7 @@ public class QRCameraTest {
     /** Permission granted, a picture of a QR code holding LINK before the rear camera. */
     private void scan() throws Exception {
         RearCamera.install(RuntimeEnvironment.getApplication());
-        BitMatrix m = new QRCodeWriter().encode(LINK, BarcodeFormat.QR_CODE, 300, 200);
-        byte[] picture = new byte[300 * 200];
-        for (int i = 0; i < picture.length; i++) picture[i] = m.get(i % 300, i / 300) ? 0 : (byte) 255;
-        RearCamera.hold(picture, 300, 200);
+        Screen.holdQRCode(LINK);
         grant();
         s.press("Scan code");
     }
