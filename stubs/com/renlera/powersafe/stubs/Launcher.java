@@ -1,8 +1,8 @@
 /* The start: runs the app in Robolectric as a phone would. The phone gets the stand-ins, a rear
  * camera and an enrolled fingerprint, and launches MainActivity. Then its user turns on
- * fingerprint unlock, unlocks with it, allows the camera and scans a QR code held before it; the
- * texts the screen shows are printed after each step. LauncherScreen draws the screen to
- * target/screen.png. Not part of the test suite:
+ * fingerprint unlock, unlocks with it, allows the camera, taps to focus and scans a QR code held
+ * before it; the texts the screen shows are printed after each step. LauncherScreen draws the
+ * screen to target/screen.png. Not part of the test suite; run it with
  * mvn test -Dtest='Launcher*' -DreuseForks=false */
 package com.renlera.powersafe.stubs;
 
@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.camera2.CaptureRequest;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -49,6 +51,12 @@ public class Launcher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Screen.holdQRCode("https://example.com/powersafe/vault?share=7d2e");
         s.press("Scan code");
+        View viewfinder = s.view(6);
+        viewfinder.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+            viewfinder.getWidth() / 2f, viewfinder.getHeight() / 2f, 0));
+        Screen.idle();
+        System.out.println("== Tapped the viewfinder's middle: the camera focuses on "
+            + RearCamera.repeating().get(CaptureRequest.CONTROL_AF_REGIONS)[0]);
         RearCamera.frame();
         show("Scanned a QR code held before the camera", s);
     }
