@@ -48,7 +48,9 @@ public final class AndroidKeyStore extends Provider {
         public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
         public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
         public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-        public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+        public Enumeration<String> engineAliases() {
+            return Collections.enumeration(KEYS.keySet());
+        }
         public int engineSize() { return KEYS.size(); }
         // Keys are only made by the KeyGenerator; certificates are not held.
         public boolean engineIsCertificateEntry(String alias) { return false; }

@@ -29,7 +29,7 @@ public class FingerprintSensor {
 
     @Implementation
     protected void authenticate(BiometricPrompt.CryptoObject crypto, CancellationSignal cancel,
-                                Executor executor, BiometricPrompt.AuthenticationCallback callback) {
+            Executor executor, BiometricPrompt.AuthenticationCallback callback) {
         this.crypto = crypto;
         this.executor = executor;
         this.callback = callback;

@@ -14,7 +14,6 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.media.ImageReader;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -104,7 +103,8 @@ public class QRCameraTest {
         viewfinder.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         Screen.idle();
         CaptureRequest r = RearCamera.repeating();
-        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) r.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO,
+            (int) r.get(CaptureRequest.CONTROL_AF_MODE));
         return r.get(CaptureRequest.CONTROL_AF_REGIONS)[0];
     }
 

@@ -60,7 +60,9 @@ public final class Screen {
     public static void holdQRCode(String text) throws WriterException {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 200);
         byte[] picture = new byte[300 * 200];
-        for (int i = 0; i < picture.length; i++) picture[i] = m.get(i % 300, i / 300) ? 0 : (byte) 255;
+        for (int i = 0; i < picture.length; i++) {
+            picture[i] = m.get(i % 300, i / 300) ? 0 : (byte) 255;
+        }
         RearCamera.hold(picture, 300, 200);
     }
 }
