@@ -91,9 +91,9 @@ public final class QRCamera {
     }
 
     private static synchronized void open(Context ctx) {
-        // Both start and the permission poll can reach here, and the guard keeps this to a single
-        // open.
-        if (!wanted || device != null) return;
+        // Both start and the permission poll can reach here. The reader stands from here until
+        // stop, so the guard keeps this to a single open while the camera is still opening.
+        if (!wanted || device != null || reader != null) return;
         try {
             // The handler thread is created once and reused by later starts.
             if (thread == null) {
@@ -170,17 +170,19 @@ public final class QRCamera {
                 }
                 public void onDisconnected(CameraDevice d) {
                     d.close();
-                    synchronized (QRCamera.class) { device = null; }
+                    stop();
                 }
                 public void onError(CameraDevice d, int code) {
                     d.close();
-                    synchronized (QRCamera.class) { device = null; }
+                    stop();
                     QRCamera.onError("The camera could not be opened (error " + code + ").");
                 }
             }, handler);
         } catch (SecurityException e) {
+            stop();
             onError("PowerSafe is not allowed to use the camera.");
         } catch (Exception e) {
+            stop();
             onError("The camera could not be opened: " + e.getMessage());
         }
     }

@@ -25,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRCameraTest {
@@ -76,6 +78,22 @@ public class QRCameraTest {
         grant();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Screen.idle();
+        assertNotNull(RearCamera.repeating());
+    }
+
+    @Test
+    public void scanTappedAgainWhileThePollRunsOpensTheCameraOnce() {
+        RearCamera.install(RuntimeEnvironment.getApplication());
+        s.press("Scan code");
+        grant();
+        // Holding the lock keeps the camera's onOpened back until both have called open.
+        synchronized (QRCamera.class) {
+            s.button("Scan code").performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        Screen.idle();
+        Set<?> opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
+        assertEquals(1, opened.size());
         assertNotNull(RearCamera.repeating());
     }
 
