@@ -92,7 +92,8 @@ public class QRCameraTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         Screen.idle();
-        Set<?> opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
+        Set<?> opened =
+            ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
         assertEquals(1, opened.size());
         assertNotNull(RearCamera.repeating());
     }
