@@ -77,7 +77,7 @@ public final class Biometric {
                         byte[] ct = cc.doFinal(fileKey);
                         // The caller's array is wiped once encrypted. On cancel or error it is
                         // left untouched.
-                        java.util.Arrays.fill(fileKey, (byte) 0);
+                        Arrays.fill(fileKey, (byte) 0);
                         byte[] iv = cc.getIV();
                         // Layout is iv||ct. With the 128-bit tag a 32-byte key gives 12 + 48 = 60
                         // bytes.
@@ -169,7 +169,7 @@ public final class Biometric {
                         onResult(id, 0, out, null);
                         // The result is wiped as soon as onResult returns, so the receiver must
                         // copy it during the call.
-                        java.util.Arrays.fill(out, (byte) 0);
+                        Arrays.fill(out, (byte) 0);
                     } catch (Exception e) {
                         onResult(id, 2, null, e.toString());
                     }
