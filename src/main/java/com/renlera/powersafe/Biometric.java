@@ -37,7 +37,7 @@ public final class Biometric {
         if (bm == null) return BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
         // On API 30+ only strong biometrics are checked, matching what the key and prompt require.
         // Older levels only have the no-argument check.
-        return Build.VERSION.SDK_INT >= 30
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             ? bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
             : bm.canAuthenticate();
     }
@@ -61,8 +61,9 @@ public final class Biometric {
                     .setInvalidatedByBiometricEnrollment(true);
                 // A timeout of 0 means every cipher operation needs its own strong-biometric
                 // authentication.
-                if (Build.VERSION.SDK_INT >= 30) b.setUserAuthenticationParameters(0,
-                        KeyProperties.AUTH_BIOMETRIC_STRONG);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    b.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
+                }
                 KeyGenerator kg = KeyGenerator.getInstance(
                         KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
                 kg.init(b.build());
@@ -156,7 +157,7 @@ public final class Biometric {
                 public void onClick(DialogInterface d, int w) { onResult(id, 1, null, null); }
             });
         if (sub != null) pb.setSubtitle(sub);
-        if (Build.VERSION.SDK_INT >= 30) pb.setAllowedAuthenticators(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) pb.setAllowedAuthenticators(
             BiometricManager.Authenticators.BIOMETRIC_STRONG);
         BiometricPrompt bp = pb.build();
         bp.authenticate(new BiometricPrompt.CryptoObject(c), new CancellationSignal(), exec,
