@@ -125,7 +125,7 @@ public final class QRCamera {
             Size size = largestWithin(cc, width, height);
             // Throttle large frames harder so decoding keeps up.
             final long minGap = size.getWidth() * (long) size.getHeight() > 3000000 ? 200 : 80;
-            final int couldRotate = sensor;
+            final int sensorOrientation = sensor;
             // Two buffers let a new frame queue while one is still being read.
             reader = ImageReader.newInstance(size.getWidth(), size.getHeight(),
                 ImageFormat.YUV_420_888, 2);
@@ -149,7 +149,7 @@ public final class QRCamera {
                         if (buf == null || buf.length != n) buf = new byte[n];
                         bb.get(buf);
                         onFrame(buf, image.getWidth(), image.getHeight(),
-                            p.getRowStride(), upright(couldRotate));
+                            p.getRowStride(), upright(sensorOrientation));
                     } catch (Exception e) {
                         // A bad frame is simply skipped.
                     } finally {
@@ -206,16 +206,16 @@ public final class QRCamera {
     }
 
     /** Rotation that turns the sensor image upright for the current display rotation. */
-    private static int upright(int couldRotate) {
-        int device = 0;
+    private static int upright(int sensorOrientation) {
+        int display = 0;
         View v = shown;
         if (v != null && v.getDisplay() != null) {
-            device = v.getDisplay().getRotation();
+            display = v.getDisplay().getRotation();
         }
         // Display rotation 0–3 becomes degrees. With sensor 90 and rotation 3: 90 − 270 = −180,
         // which normalizes to 180.
-        device = device * 90;
-        int rotation = couldRotate - device;
+        display = display * 90;
+        int rotation = sensorOrientation - display;
         return ((rotation % 360) + 360) % 360;
     }
 
